@@ -9,8 +9,8 @@ import org.junit.runner.RunWith
 import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowLooper
 
 /** The app's part: one text field on screen, and the module's functions called by name. */
 @RunWith(RobolectricTestRunner::class)
